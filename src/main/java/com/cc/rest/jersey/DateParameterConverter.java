@@ -1,0 +1,32 @@
+package com.cc.rest.jersey;
+
+import com.cc.rest.util.DateUtil;
+
+import java.text.ParseException;
+import java.util.Date;
+
+import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.ext.ParamConverter;
+
+public class DateParameterConverter implements ParamConverter<Date> {
+
+    @Override
+    public Date fromString(String string) {
+        try{
+            return DateUtil.parseDate(string);
+        }
+        catch(ParseException ex){
+            throw new WebApplicationException(ex);
+        }
+    }
+
+    @Override
+    public String toString(Date date) {
+        try{
+            return DateUtil.formatDate(date);
+        }
+        catch(ParseException ex){
+            throw new WebApplicationException(ex);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.cc.rest.util;
+
+import com.cc.rest.jersey.ObjectMapperProvider;
+
+import java.text.ParseException;
+import java.util.Date;
+
+public class DateUtil {
+    public static Date parseDate(String dateAsString) throws ParseException{
+        try{
+            return ObjectMapperProvider.DATE_FORMAT_ISO8601.parse(dateAsString);
+        }
+        catch(Exception e){
+            try{
+                return ObjectMapperProvider.DATE_FORMAT_ISO8601_WITHOUT_TIME.parse(dateAsString);
+            }
+            catch(Exception e1){
+                throw new IllegalArgumentException("Unparsable date!");
+            }
+        }
+    }
+    
+    public static String formatDate(Date date) throws ParseException{
+        try{
+            return ObjectMapperProvider.DATE_FORMAT_ISO8601.format(date);
+        }
+        catch(Exception e){
+            try{
+                return ObjectMapperProvider.DATE_FORMAT_ISO8601_WITHOUT_TIME.format(date);
+            }
+            catch(Exception e1){
+                throw new IllegalArgumentException("Unformatable date!");
+            }
+        }
+    }
+}
