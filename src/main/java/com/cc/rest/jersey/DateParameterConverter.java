@@ -12,6 +12,10 @@ public class DateParameterConverter implements ParamConverter<Date> {
 
     @Override
     public Date fromString(String string) {
+        if(string == null){
+            // absent parameter: by the ParamConverter contract, Jersey then uses the default value (null)
+            throw new IllegalArgumentException("No date given!");
+        }
         try{
             return DateUtil.parseDate(string);
         }

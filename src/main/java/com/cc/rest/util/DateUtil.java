@@ -15,7 +15,7 @@ public class DateUtil {
                 return ObjectMapperProvider.DATE_FORMAT_ISO8601_WITHOUT_TIME.parse(dateAsString);
             }
             catch(Exception e1){
-                throw new IllegalArgumentException("Unparsable date!");
+                throw new ParseException("Unparsable date!", 0);
             }
         }
     }
