@@ -195,7 +195,7 @@ public class ClientConfigurator {
 			currentClientConfiguration.getConfiguredClient().register(JacksonJaxbXMLProvider.class);
 			
 			if (!disableLogger) {
-				Logger log = java.util.logging.Logger.getLogger(ClientConfigurator.class.getName());
+				Logger log = this.customLogger != null ? this.customLogger : java.util.logging.Logger.getLogger(ClientConfigurator.class.getName());
 				currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(log, true));
 				if (this.customLogger != null) {
 					currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(this.customLogger, true));

@@ -344,6 +344,7 @@ public class Requester {
 		@Override
 		public DisableLogger post(MEDIA_TYPE responseType) throws Exception {
 			printRequest("POST");
+			this.responseType = responseType;
 			this.serverResponse = webTarget.request(
 					responseType.getContentType()).post(null);
 			printTotalRequestTime();
