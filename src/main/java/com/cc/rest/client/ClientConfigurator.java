@@ -197,9 +197,6 @@ public class ClientConfigurator {
 			if (!disableLogger) {
 				Logger log = this.customLogger != null ? this.customLogger : java.util.logging.Logger.getLogger(ClientConfigurator.class.getName());
 				currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(log, true));
-				if (this.customLogger != null) {
-					currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(this.customLogger, true));
-				}
 			}
 			
 			currentClientConfiguration.getConfiguredClient().property(ClientProperties.READ_TIMEOUT, readTimeout * 1000);
