@@ -6,11 +6,12 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class Cache {
 
 	private static Map<String, CachedResourceMethodProperties> cachedMethodProperties;
-	private static Map<String, LinkedHashMap<String, RequestCache>> cacheMap = new HashMap<String, LinkedHashMap<String, RequestCache>>();
+	private static Map<String, LinkedHashMap<String, RequestCache>> cacheMap = new ConcurrentHashMap<String, LinkedHashMap<String, RequestCache>>();
 	private static boolean threadStarted = false;
 	
 	static {
@@ -18,7 +19,7 @@ public class Cache {
 	}
 	
 	
-	public static void addToCache(String resourceName, String requestUri, String responseJSON) {
+	public static synchronized void addToCache(String resourceName, String requestUri, String responseJSON) {
 		
 		if (!threadStarted) {
 			CheckExpirationThread checkExpirationThread = new CheckExpirationThread();
@@ -36,7 +37,7 @@ public class Cache {
 		cacheMap.put(resourceName, linkedHashMap);
 	}
 	
-	public static String retreiveJsonFromCache(String resourceName, String requestUri) {
+	public static synchronized String retreiveJsonFromCache(String resourceName, String requestUri) {
 		String json = null;
 		if (cacheMap.containsKey(resourceName) && cacheMap.get(resourceName).containsKey(requestUri)) {
 			json = cacheMap.get(resourceName).get(requestUri).getResponseJSON();
@@ -44,7 +45,7 @@ public class Cache {
 		return json;
 	}
 	
-	public static void addMethodProperties(String methodAbsolutePath, Cacheable cacheable) {
+	public static synchronized void addMethodProperties(String methodAbsolutePath, Cacheable cacheable) {
 		cachedMethodProperties.put(methodAbsolutePath, 
 				new CachedResourceMethodProperties(cacheable.entryExpiresAfter(), cacheable.maxEntries(), cacheable.idName()));
 	}
@@ -60,7 +61,7 @@ public class Cache {
 		return !isPresent(resourceName, requestUri);
 	}
 	
-	public static boolean isMethodRegistered(String methodUri) {
+	public static synchronized boolean isMethodRegistered(String methodUri) {
 		return cachedMethodProperties.containsKey(methodUri);
 	}
 	
@@ -90,23 +91,26 @@ public static <K,V> LinkedHashMap<K,V> createLRUMap(final int maxEntries) {
 			try {
 				while (true) {
 					Thread.sleep(999);
-					for (Map.Entry<String, LinkedHashMap<String, RequestCache>> methodCacheEntry : cacheMap.entrySet()) {
-						String methodAbsolutePath = methodCacheEntry.getKey();
-						CachedResourceMethodProperties properties = cachedMethodProperties.get(methodAbsolutePath);
-						
-						// -1 means there is no expiration time set (should cache entries live forever). We only have to check entries if expiration time is set (greater than -1)
-						if (properties.getExpiresAfterMills() < 0) {
-							continue;
-						}
-						
-						// If there is some entry with expiration date exceeded, then remove it.
-						LinkedHashMap<String, RequestCache> methodCache = methodCacheEntry.getValue();
-						Iterator<java.util.Map.Entry<String, RequestCache>> it = methodCache.entrySet().iterator();
-						while (it.hasNext()) {
-							java.util.Map.Entry<String, RequestCache> requestCache = it.next();
-							long expirationTime = requestCache.getValue().getCreationTime() + properties.getExpiresAfterMills();
-							if (expirationTime < System.currentTimeMillis()) { // Remove this entry from cache.
-								it.remove();
+					// requests read and add entries meanwhile, under the same lock
+					synchronized (Cache.class) {
+						for (Map.Entry<String, LinkedHashMap<String, RequestCache>> methodCacheEntry : cacheMap.entrySet()) {
+							String methodAbsolutePath = methodCacheEntry.getKey();
+							CachedResourceMethodProperties properties = cachedMethodProperties.get(methodAbsolutePath);
+							
+							// -1 means there is no expiration time set (should cache entries live forever). We only have to check entries if expiration time is set (greater than -1)
+							if (properties.getExpiresAfterMills() < 0) {
+								continue;
+							}
+							
+							// If there is some entry with expiration date exceeded, then remove it.
+							LinkedHashMap<String, RequestCache> methodCache = methodCacheEntry.getValue();
+							Iterator<java.util.Map.Entry<String, RequestCache>> it = methodCache.entrySet().iterator();
+							while (it.hasNext()) {
+								java.util.Map.Entry<String, RequestCache> requestCache = it.next();
+								long expirationTime = requestCache.getValue().getCreationTime() + properties.getExpiresAfterMills();
+								if (expirationTime < System.currentTimeMillis()) { // Remove this entry from cache.
+									it.remove();
+								}
 							}
 						}
 					}

@@ -18,6 +18,7 @@ import java.util.Map;
 import java.util.logging.Logger;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSession;
@@ -186,7 +187,8 @@ public class ClientConfigurator {
 
 							@Override
 							public boolean verify(String hostname, SSLSession session) {
-								return true;
+								// called only when the certificate does not match the host name: the default verifier refuses it
+								return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 							}
 						}).build());
 			}

@@ -14,6 +14,7 @@ import com.fasterxml.jackson.databind.JsonMappingException;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -29,7 +30,6 @@ import javax.ws.rs.core.Response;
 public class Requester {
 
 	private static boolean mappersInitialized = false;
-	private static ClientConfiguration currentClientConfiguration;
 
 	public enum MEDIA_TYPE {
 		JSON(MediaType.APPLICATION_JSON_TYPE), XML(MediaType.APPLICATION_XML_TYPE), TEXT_HTML(MediaType.TEXT_HTML_TYPE), TEXT_PLAIN(
@@ -127,6 +127,8 @@ public class Requester {
 	private static class RequesterSteps implements PathStep, PathParamStep,
 			QueryParams, DisableLogger, ResponseStep {
 
+		private ClientConfiguration currentClientConfiguration;
+
 		private WebTarget webTarget;
 
 		private Response serverResponse;
@@ -160,7 +162,9 @@ public class Requester {
 		}
 
 		private <T> T readErrorEntity(Class<T> responseCls) throws Exception {
-			responseType = MEDIA_TYPE.JSON;
+			if (ObjectMapperProvider.getObjectMapper(responseType) == null) {
+				responseType = MEDIA_TYPE.JSON;
+			}
 			return readEntity(responseCls);
 
 		}
@@ -196,7 +200,7 @@ public class Requester {
 		private void checkForError() throws Exception {
 			// a differing media type usually means an HTML error page instead of the expected payload
 			if (serverResponse.getMediaType() != null
-					&& !serverResponse.getMediaType().equals(
+					&& !serverResponse.getMediaType().isCompatible(
 							responseType.getContentType())) {
 				final String rawResponse = printEverything();
 				throw new CCRestException(new IREST_ERROR() {
@@ -379,7 +383,7 @@ public class Requester {
 		@Override
 		public <T> QueryParams queryParam(IPARAM queryParam, T... values) {
 
-			List<T> valuesAsList = Arrays.asList(values);
+			List<T> valuesAsList = values != null ? Arrays.asList(values) : null;
 			List<String> valuesAsString = new ArrayList<>();
 			if (values != null && values.length > 0) {
 				for (T value : valuesAsList) {
@@ -388,10 +392,10 @@ public class Requester {
 								.isAssignableFrom(value.getClass());
 						if (dateParameters) {
 							valuesAsString
-									.add(ObjectMapperProvider
+									.add(((DateFormat) ObjectMapperProvider
 											.getObjectMapper(MEDIA_TYPE.JSON)
 											.getSerializationConfig()
-											.getDateFormat()
+											.getDateFormat().clone())
 											.format((Date) value));
 						} else {
 							valuesAsString.add(String.valueOf(value));

@@ -22,6 +22,6 @@ public class CCRestResources extends ResourceConfig {
         register(DateParameterConverterProvider.class);
         packages("com.cc.rest.jersey");
         packages("com.cc.rest.cache.filters");
-        property(ServerProperties.TRACING, "ALL");
+        property(ServerProperties.TRACING, "OFF");
     }
 }

@@ -6,6 +6,7 @@ import java.text.ParseException;
 import java.util.Date;
 
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.ParamConverter;
 
 public class DateParameterConverter implements ParamConverter<Date> {
@@ -20,7 +21,7 @@ public class DateParameterConverter implements ParamConverter<Date> {
             return DateUtil.parseDate(string);
         }
         catch(ParseException ex){
-            throw new WebApplicationException(ex);
+            throw new WebApplicationException(ex, Response.Status.BAD_REQUEST);
         }
     }
 

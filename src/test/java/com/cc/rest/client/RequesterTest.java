@@ -171,11 +171,13 @@ public class RequesterTest extends JerseyTest {
 
     @Test
     public void errorAnswerThrowsItsRestError() throws Exception {
-        RestError error = thrownBy(() -> Requester.request().path(ItemPath.ITEMS).path(ItemPath.ERROR).get(MEDIA_TYPE.JSON)
-                .getResponseAsObject(Item.class)).getRestError();
-        assertEquals("ITEM_ERROR", error.getCode());
-        assertEquals("Item error", error.getMessage());
-        assertEquals("No such item", error.getDeveloperMessage());
+        for (MEDIA_TYPE type : new MEDIA_TYPE[] {MEDIA_TYPE.JSON, MEDIA_TYPE.XML}) {
+            RestError error = thrownBy(() -> Requester.request().path(ItemPath.ITEMS).path(ItemPath.ERROR).get(type)
+                    .getResponseAsObject(Item.class)).getRestError();
+            assertEquals("ITEM_ERROR", error.getCode());
+            assertEquals("Item error", error.getMessage());
+            assertEquals("No such item", error.getDeveloperMessage());
+        }
     }
 
     @Test

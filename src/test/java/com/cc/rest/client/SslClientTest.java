@@ -121,4 +121,17 @@ public class SslClientTest {
             assertTrue(e.getCause() instanceof SSLException);
         }
     }
+
+    @Test
+    public void certificateOfOtherHostIsRefused() throws Exception {
+        ClientConfigurator.configure("otherHost").targetEndpoint(endpoint.replace("localhost", "127.0.0.1")).readTimeout(5)
+                .protocol(SOCKET_PROTOCOL.TLS).keystore(STORE_TYPE.PKCS12, store("server.p12"), PASSWORD).privateKey("server", PASSWORD)
+                .useKeystoreAsTruststore().disableLogger().complete();
+        try {
+            alive("otherHost");
+            fail("certificate of localhost accepted for 127.0.0.1");
+        } catch (ProcessingException e) {
+            assertTrue(e.getMessage().contains("hostname"));
+        }
+    }
 }

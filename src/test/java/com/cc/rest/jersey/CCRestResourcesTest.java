@@ -3,12 +3,21 @@ package com.cc.rest.jersey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.cc.rest.cache.Cache;
+import com.cc.rest.cache.annotations.Cacheable;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.ws.rs.client.Entity;
 import javax.ws.rs.client.WebTarget;
@@ -50,6 +59,7 @@ public class CCRestResourcesTest extends JerseyTest {
     @Test
     public void aliveAnswersAlive() {
         assertEquals("ALIVE", get(target("alive")));
+        assertNull(target("alive").request().get().getHeaderString("X-Jersey-Tracing-000"));
     }
 
     @Test
@@ -58,6 +68,12 @@ public class CCRestResourcesTest extends JerseyTest {
         assertEquals(first, get(target("items/1")));
         String otherQuery = get(target("items/1").queryParam("since", "2026-01-02"));
         assertNotEquals(invocation(first), invocation(otherQuery));
+    }
+
+    @Test
+    public void errorAnswerIsNotCached() {
+        assertEquals(404, target("items/-1").request().get().getStatus());
+        assertEquals(404, target("items/-1").request().get().getStatus());
     }
 
     @Test
@@ -84,6 +100,22 @@ public class CCRestResourcesTest extends JerseyTest {
     }
 
     @Test
+    public void expiryGoesOnWhileEntriesAreRead() throws Exception {
+        Cache.addMethodProperties("reads", ItemResource.class.getMethod("getItem", long.class, Date.class).getAnnotation(Cacheable.class));
+        Cache.addToCache("reads", "a", "{}");
+        Cache.addToCache("reads", "b", "{}");
+        for (long end = System.currentTimeMillis() + 3000; System.currentTimeMillis() < end;) {
+            Cache.isPresent("reads", "a");
+            Cache.isPresent("reads", "b");
+        }
+        Cache.addToCache("reads", "c", "{}");
+        for (long end = System.currentTimeMillis() + 6000; Cache.isPresent("reads", "c") && System.currentTimeMillis() < end;) {
+            Thread.sleep(200);
+        }
+        assertFalse(Cache.isPresent("reads", "c"));
+    }
+
+    @Test
     public void cacheAdminListsAndDeletesEntries() throws IOException {
         String first = get(target("items/4"));
         assertTrue(get(target("cache/list")).contains("\"items\" : {"));
@@ -104,6 +136,28 @@ public class CCRestResourcesTest extends JerseyTest {
         assertTrue(withTime.contains("\"since\" : \"2026-01-02T10:20:30Z\""));
         String localMidnight = ObjectMapperProvider.DATE_FORMAT_ISO8601.format(new SimpleDateFormat("yyyy-MM-dd").parse("2026-01-02"));
         assertTrue(get(target("items/5").queryParam("since", "2026-01-02")).contains("\"since\" : \"" + localMidnight + "\""));
+    }
+
+    @Test
+    public void datesConvertConcurrently() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        List<Future<Boolean>> results = new ArrayList<Future<Boolean>>();
+        for (int i = 0; i < 4; i++) {
+            final String date = "202" + i + "-0" + (i + 1) + "-1" + i + "T1" + i + ":20:30Z";
+            results.add(pool.submit(() -> {
+                DateParameterConverter converter = new DateParameterConverter();
+                for (int j = 0; j < 5000; j++) {
+                    if (!date.equals(converter.toString(converter.fromString(date)))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> result : results) {
+            assertTrue(result.get());
+        }
+        pool.shutdown();
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.ws.rs.DELETE;
 import javax.ws.rs.GET;
+import javax.ws.rs.NotFoundException;
 import javax.ws.rs.POST;
 import javax.ws.rs.PUT;
 import javax.ws.rs.Path;
@@ -51,10 +52,14 @@ public class ItemResource {
     @Path("{id}")
     @Cacheable(maxEntries = 2, idName = "id", entryExpiresAfter = 3)
     public Item getItem(@PathParam("id") long id, @QueryParam("since") Date since) {
+        if (id < 0) {
+            throw new NotFoundException();
+        }
         return new Item(id, "item " + id, since);
     }
 
     @GET
+    @Produces(MediaType.APPLICATION_JSON + ";charset=UTF-8")
     public List<Item> listItems(@QueryParam("name") List<String> names) {
         List<Item> items = new ArrayList<Item>();
         for (String name : names) {
@@ -83,10 +88,11 @@ public class ItemResource {
     }
 
     /**
-     * An error answer: a {@link RestError} as JSON, or an HTML error page.
+     * An error answer: a {@link RestError} as JSON or XML, or an HTML error page.
      */
     @GET
     @Path("error")
+    @Produces({MediaType.APPLICATION_JSON, MediaType.APPLICATION_XML})
     public Response error(@QueryParam("html") boolean html) {
         if (html) {
             return Response.serverError().type(MediaType.TEXT_HTML).entity("<html><body>Server error</body></html>").build();

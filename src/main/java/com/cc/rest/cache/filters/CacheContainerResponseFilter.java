@@ -12,6 +12,7 @@ import javax.ws.rs.container.ContainerResponseContext;
 import javax.ws.rs.container.ContainerResponseFilter;
 import javax.ws.rs.container.ResourceInfo;
 import javax.ws.rs.core.Context;
+import javax.ws.rs.core.Response;
 import javax.ws.rs.ext.Provider;
 
 @Provider
@@ -27,8 +28,8 @@ public class CacheContainerResponseFilter implements ContainerResponseFilter {
 				|| !resourceInfo.getResourceMethod().isAnnotationPresent(Cacheable.class)) {
 			return;
 		}
-		// Is already not in cache? Then put it there.
-		if (Cache.notPresent(RequestContextHelper.getResourceName(requestContext), RequestContextHelper.getRequestURI(requestContext))) {
+		// A successful answer that is not in cache yet? Then put it there.
+		if (responseContext.getStatusInfo().getFamily() == Response.Status.Family.SUCCESSFUL && Cache.notPresent(RequestContextHelper.getResourceName(requestContext), RequestContextHelper.getRequestURI(requestContext))) {
 			Cache.addToCache(RequestContextHelper.getResourceName(requestContext), RequestContextHelper.getRequestURI(requestContext),
 					ObjectMapperProvider.getObjectMapper(Requester.MEDIA_TYPE.JSON).writeValueAsString(responseContext.getEntity()));
 		}
