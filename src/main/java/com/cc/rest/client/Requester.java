@@ -16,7 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -176,7 +175,7 @@ public class Requester {
 			serverResponse.bufferEntity();
 			return ObjectMapperProvider.getObjectMapper(responseType)
 					.readValue(
-							(InputStream) serverResponse
+							serverResponse
 									.readEntity(InputStream.class), responseCls);
 		}
 
@@ -188,7 +187,7 @@ public class Requester {
 			return ObjectMapperProvider
 					.getObjectMapper(responseType)
 					.readValue(
-							(InputStream) serverResponse
+							serverResponse
 									.readEntity(InputStream.class),
 							ObjectMapperProvider
 									.getObjectMapper(responseType)
@@ -224,9 +223,7 @@ public class Requester {
 			if (!String.valueOf(serverResponse.getStatus()).startsWith("2")
 					&& serverResponse.getStatus() != 204) {
 				serverResponse.bufferEntity();
-				String error_str = (String) serverResponse
-						.readEntity(String.class);
-				System.out.println(error_str);
+				System.out.println(serverResponse.readEntity(String.class));
 				System.out.println("========ERROR JSON=======");
 				throw new CCRestException(readErrorEntity(RestError.class));
 			}
@@ -280,7 +277,7 @@ public class Requester {
 				JsonMappingException, IOException {
 
 			serverResponse.bufferEntity();
-			String rawResponse = (String) serverResponse
+			String rawResponse = serverResponse
 					.readEntity(String.class);
 			System.out.println(rawResponse);
 			return rawResponse;
@@ -383,14 +380,11 @@ public class Requester {
 		@Override
 		public <T> QueryParams queryParam(IPARAM queryParam, T... values) {
 
-			List<T> valuesAsList = values != null ? Arrays.asList(values) : null;
 			List<String> valuesAsString = new ArrayList<>();
 			if (values != null && values.length > 0) {
-				for (T value : valuesAsList) {
+				for (T value : values) {
 					if (value != null) {
-						boolean dateParameters = Date.class
-								.isAssignableFrom(value.getClass());
-						if (dateParameters) {
+						if (Date.class.isAssignableFrom(value.getClass())) {
 							valuesAsString
 									.add(((DateFormat) ObjectMapperProvider
 											.getObjectMapper(MEDIA_TYPE.JSON)
