@@ -49,7 +49,7 @@ public class Requester {
 	};
 
 	public static PathStep request() {
-		return Requester.request("defaultConfiguration");
+		return Requester.request(ClientConfigurator.DEFAULT_CONFIGURATION_NAME);
 	}
 
 	public static PathStep request(String connfigurationName) {
