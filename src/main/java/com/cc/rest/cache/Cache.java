@@ -104,9 +104,9 @@ public static <K,V> LinkedHashMap<K,V> createLRUMap(final int maxEntries) {
 							
 							// If there is some entry with expiration date exceeded, then remove it.
 							LinkedHashMap<String, RequestCache> methodCache = methodCacheEntry.getValue();
-							Iterator<java.util.Map.Entry<String, RequestCache>> it = methodCache.entrySet().iterator();
+							Iterator<Map.Entry<String, RequestCache>> it = methodCache.entrySet().iterator();
 							while (it.hasNext()) {
-								java.util.Map.Entry<String, RequestCache> requestCache = it.next();
+								Map.Entry<String, RequestCache> requestCache = it.next();
 								long expirationTime = requestCache.getValue().getCreationTime() + properties.getExpiresAfterMills();
 								if (expirationTime < System.currentTimeMillis()) { // Remove this entry from cache.
 									it.remove();

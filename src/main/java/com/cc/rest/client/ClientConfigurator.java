@@ -171,7 +171,7 @@ public class ClientConfigurator {
 				}
 
 				TrustManager[] trustAllCerts = new TrustManager[] {new X509TrustManager() {
-					public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+					public X509Certificate[] getAcceptedIssuers() {
 						return null;
 					}
 					public void checkClientTrusted(X509Certificate[] certs, String authType) {}
@@ -197,7 +197,7 @@ public class ClientConfigurator {
 			currentClientConfiguration.getConfiguredClient().register(JacksonJaxbXMLProvider.class);
 			
 			if (!disableLogger) {
-				Logger log = this.customLogger != null ? this.customLogger : java.util.logging.Logger.getLogger(ClientConfigurator.class.getName());
+				Logger log = this.customLogger != null ? this.customLogger : Logger.getLogger(ClientConfigurator.class.getName());
 				currentClientConfiguration.getConfiguredClient().register(new LoggingFilter(log, true));
 			}
 			

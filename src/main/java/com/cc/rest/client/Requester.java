@@ -113,7 +113,7 @@ public class Requester {
 	public static interface ResponseStep {
 		<T> T getResponseAsObject(Class<T> objectType) throws Exception;
 
-		<T> java.util.List<T> getResponseAsList(Class<T> objectType)
+		<T> List<T> getResponseAsList(Class<T> objectType)
 				throws Exception;
 
 		Response getResponse();
