@@ -52,8 +52,8 @@ public class Requester {
 		return Requester.request(ClientConfigurator.DEFAULT_CONFIGURATION_NAME);
 	}
 
-	public static PathStep request(String connfigurationName) {
-		return new RequesterSteps(connfigurationName);
+	public static PathStep request(String configurationName) {
+		return new RequesterSteps(configurationName);
 
 	}
 
@@ -138,21 +138,21 @@ public class Requester {
 
 		private long startTime;
 
-		public RequesterSteps(String connfigurationName) {
-			initClientAndWebResource(connfigurationName);
+		public RequesterSteps(String configurationName) {
+			initClientAndWebResource(configurationName);
 			webTarget = currentClientConfiguration.getConfiguredClient().target(
 					currentClientConfiguration.getTargetEndpoint());
 		}
 
-		private void initClientAndWebResource(String connfigurationName) {
+		private void initClientAndWebResource(String configurationName) {
 			if (!ClientConfigurator.clientConfigurations
-					.containsKey(connfigurationName)) {
+					.containsKey(configurationName)) {
 				throw new RuntimeException("Configuration with name '"
-						+ connfigurationName
+						+ configurationName
 						+ "' does not exists! Cannot perform request!");
 			}
 			currentClientConfiguration = ClientConfigurator.clientConfigurations
-					.get(connfigurationName);
+					.get(configurationName);
 			if (!mappersInitialized) {
 				JSONMapperProvider.init();
 				XMLMapperProvider.init();
